@@ -1,0 +1,17 @@
+package com.seldenix.geekbench;
+
+import android.os.Process;
+
+public class CPUBenchmarkTask extends BenchmarkTask {
+    public final static String TAG = "gb::CPUBenchmarkTask";
+
+    CPUBenchmarkTask(BenchmarkOptions options, String message) {
+        super(options, message);
+    }
+
+    @Override
+    protected Long runBenchmark() {
+        Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_DEFAULT);
+        return driver_.runCpuBenchmarks();
+    }
+}
