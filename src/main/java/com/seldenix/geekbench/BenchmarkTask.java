@@ -136,6 +136,7 @@ public abstract class BenchmarkTask implements BenchmarkDriverDelegate, Runnable
             if (document_ != null) {
                 History history = new History();
                 documentIdentifier = history.save(document_);
+                documentIdentifier_ = documentIdentifier;
             }
             if (documentIdentifier == -1) {
                 publishBenchmarkError();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import com.seldenix.support.AtomicFile;
+import android.util.AtomicFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
