@@ -122,6 +122,8 @@ public class BenchmarkDocumentActivity extends BaseActivity
         setupToolbar(R.id.resultsToolbar);
         setToolbarTitle(defaultTitle);
 
+        documentNotFound_ = "<html><body>" + getString(R.string.error_no_document_found) + "</body></html>";
+
         setupTabs();
 
         // Restores the tab saved by onSaveInstanceState.
@@ -129,8 +131,6 @@ public class BenchmarkDocumentActivity extends BaseActivity
             int currentPage = savedInstance.getInt(KEY_CURRENT_PAGE, 0);
             viewPager_.setCurrentItem(currentPage);
         }
-
-        documentNotFound_ = "<html><body>" + getString(R.string.error_no_document_found) + "</body></html>";
 
         // Clear the pending new battery document.
         Preferences prefs = new Preferences(this);

@@ -1,13 +1,24 @@
 package com.seldenix.geekbench;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
 
 /**
- * The host's part that a device would have done before the app starts: the sticky battery
- * broadcast that GlobalBatteryStatus reads when it starts listening.
+ * The host's part that a device would have done before the app starts (the sticky battery
+ * broadcast that GlobalBatteryStatus reads), and waiting for the app's background work.
  */
 final class Host {
   private Host() {}
@@ -20,5 +31,40 @@ final class Host {
         .putExtra(BatteryManager.EXTRA_PRESENT, true)
         .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
     RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+  }
+
+  /** Starts HomeActivity as the start does and accepts the licence dialog, as a user would. */
+  static HomeActivity startHome() {
+    sendBatteryState(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+    HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+    idle();
+    click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+    return home;
+  }
+
+  static void click(Dialog dialog, int button) {
+    ((AlertDialog) dialog).getButton(button).performClick();
+    idle();
+  }
+
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the main looper until done holds, while the app's background threads work. */
+  static void idleUntil(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 30000;
+    while (true) {
+      idle();
+      if (done.getAsBoolean())
+        return;
+      if (System.currentTimeMillis() > end)
+        fail("timed out");
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
   }
 }
