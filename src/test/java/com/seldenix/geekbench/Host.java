@@ -42,6 +42,18 @@ final class Host {
     return home;
   }
 
+  /** Runs a benchmark task as its task fragment does, where the activities keep the history. */
+  static int savedResult(BenchmarkTask task) {
+    History.setDirectory(RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
+    task.execute();
+    idleUntil(() -> !task.isRunning() && task.getDocumentIdentifier() != -1);
+    return task.getDocumentIdentifier();
+  }
+
+  static int savedCpuResult() {
+    return savedResult(new CPUBenchmarkTask(new CPUBenchmarkOptions(), ""));
+  }
+
   static void click(Dialog dialog, int button) {
     ((AlertDialog) dialog).getButton(button).performClick();
     idle();
