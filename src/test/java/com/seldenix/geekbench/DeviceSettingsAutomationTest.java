@@ -1,0 +1,129 @@
+package com.seldenix.geekbench;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingsAutomationTest {
+
+  @Test
+  public void deviceScreenListsTheDevicesFacts() {
+    HomeActivity home = Host.startHome();
+    ((NavigationView) home.findViewById(R.id.drawer)).getMenu()
+        .performIdentifierAction(R.id.nav_device, 0);
+    Host.idle();
+    ViewGroup list = home.findViewById(R.id.list);
+    List<String> labels = new ArrayList<>();
+    for (int i = 0; i < list.getChildCount(); i++)
+      labels.add(((TextView) list.getChildAt(i).findViewById(R.id.sysinfo_name)).getText().toString());
+    List<String> expected = new ArrayList<>(List.of("Model", "Platform", "OS", "CPU"));
+    for (int i = 1; Gadget.clusterCount() > 1 && i <= Gadget.clusterCount(); i++)
+      expected.add("Cluster " + i);
+    expected.addAll(List.of("Memory", "GPU", "Resolution", "Display ppi"));
+    assertEquals(expected, labels);
+    TextView memory = list.getChildAt(labels.indexOf("Memory")).findViewById(R.id.sysinfo_value);
+    assertTrue(memory.getText().toString(), memory.getText().toString().endsWith(" GB"));
+  }
+
+  @Test
+  public void settingsShowThePreferencesOfTheSharedFileWithoutTheUploadCategory() {
+    SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    assertEquals("Settings", activity.getSupportActionBar().getTitle());
+    SettingsFragment settings = (SettingsFragment)
+        activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+    assertEquals(Preferences.PREFERENCES_FILE_NAME,
+        settings.getPreferenceManager().getSharedPreferencesName());
+    assertNull(settings.findPreference(activity.getString(R.string.android_prefcat_upload_key)));
+    assertEquals(0, settings.getPreferenceScreen().getPreferenceCount());
+  }
+
+  @Test
+  public void automationActivitiesSetUpAndClose() {
+    List<Class<? extends Activity>> activities = List.of(BenchmarkAutomationActivity.class,
+        GPUBenchmarkAutomationActivity.class, AIBenchmarkAutomationActivity.class);
+    for (Class<? extends Activity> type : activities) {
+      Host.sendBatteryState(55, android.os.BatteryManager.BATTERY_STATUS_CHARGING);
+      History.setDirectory(null);
+      Activity activity = Robolectric.buildActivity(type).setup().get();
+      assertTrue(type.getSimpleName(), activity.isFinishing());
+      assertEquals(activity.getFilesDir().getAbsolutePath(), History.directory_);
+      assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+    }
+  }
+
+  private static GPUBenchmarkAutomationActivity automation(HomeActivity home, GPUBenchmarkOptions options) {
+    BenchmarksFragment benchmarks = (BenchmarksFragment)
+        home.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
+    ViewPager pager = benchmarks.getView().findViewById(R.id.viewPager);
+    GPUBenchmarkAutomationActivity activity =
+        Robolectric.buildActivity(GPUBenchmarkAutomationActivity.class).setup().get();
+    activity.fragment_ = (BenchmarkFragment)
+        ((BaseFragment.TabPagerAdapter) pager.getAdapter()).getFragment(GPUBenchmarkFragment.TAG);
+    options.automationDirectory = home.getFilesDir();
+    activity.options_ = options;
+    return activity;
+  }
+
+  private static List<String> automationLog() {
+    List<String> lines = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GEEKBENCH_RESULT"))
+      lines.add(item.msg);
+    return lines;
+  }
+
+  @Test
+  public void automatedGpuRunWritesTheResultFileAndLogsIt() {
+    HomeActivity home = Host.startHome();
+    GPUBenchmarkOptions options = new GPUBenchmarkOptions();
+    options.gpuApi = 1;
+    options.automationTag = "gpu-run";
+    new GPUBenchmarkAutomationActivity$1(automation(home, options)).run();
+    Host.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+
+    File result = new File(home.getFilesDir(), "gpu-run");
+    assertTrue(automationLog().toString(), automationLog().contains("success gpu-run " + result.getAbsolutePath()));
+    assertTrue(automationLog().contains("status gpu-run Image Blur"));
+    assertTrue(automationLog().contains("progress gpu-run 100"));
+    DocumentParser parser = new DocumentParser(home, "gpu-run");
+    assertTrue(parser.isOkay());
+    assertTrue(parser.isCompute());
+    assertEquals(BenchmarkDocumentActivity.class.getName(),
+        shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void automatedRunThatTheDriverFailsShowsTheErrorAndLogsTheFailure() {
+    HomeActivity home = Host.startHome();
+    GPUBenchmarkOptions options = new GPUBenchmarkOptions();
+    options.automationTag = "no-api";
+    Dialog eula = ShadowDialog.getLatestDialog();
+    new GPUBenchmarkAutomationActivity$1(automation(home, options)).run();
+    Host.idleUntil(() -> automationLog().contains("failure no-api "));
+    Host.idleUntil(() -> ShadowDialog.getLatestDialog() != eula);
+    assertEquals(home.getString(R.string.android_benchmark_error), ((TextView)
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    assertTrue(!new File(home.getFilesDir(), "no-api").exists());
+  }
+}
