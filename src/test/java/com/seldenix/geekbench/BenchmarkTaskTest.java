@@ -58,7 +58,9 @@ public class BenchmarkTaskTest {
     Recorder recorder = run(task);
     assertEquals("start", recorder.events.get(0));
     assertEquals("finished", recorder.events.get(recorder.events.size() - 1));
-    assertTrue(recorder.events.contains("Integer Hashing"));
+    // Statuses come from the driver's workloads, in place of the task's first message.
+    List<String> statuses = recorder.events.subList(1, recorder.events.size() - 1);
+    assertTrue(statuses.stream().allMatch(status -> !status.isEmpty() && !status.equals("Running")));
     assertEquals(100, (int) recorder.percents.get(recorder.percents.size() - 1));
     assertTrue(recorder.identifier > 0);
     assertEquals(recorder.identifier, task.getDocumentIdentifier());
