@@ -135,6 +135,12 @@ static int option(JNIEnv *env, jobject options, const char *name, int def) {
   return (*env)->GetIntField(env, options, fid);
 }
 
+static jobject options_of(JNIEnv *env, jobject thiz) {
+  jclass cls = (*env)->GetObjectClass(env, thiz);
+  jfieldID fid = (*env)->GetFieldID(env, cls, "options_", "Lcom/seldenix/geekbench/BenchmarkOptions;");
+  return (*env)->GetObjectField(env, thiz, fid);
+}
+
 static doc_t *doc_of(JNIEnv *env, jobject document) {
   return (doc_t *)(intptr_t)field_long(env, document, "handle_");
 }
@@ -402,11 +408,8 @@ static int cpu_count(void) {
 static jlong run(JNIEnv *env, jobject thiz, int type, const workload_t *workloads, int count,
                  int threads, int divisor, const char *api) {
   driver_t *driver = (driver_t *)(intptr_t)field_long(env, thiz, "handle_");
-  jobject options = NULL;
+  jobject options = options_of(env, thiz);
   jclass cls = (*env)->GetObjectClass(env, thiz);
-  jfieldID options_field = (*env)->GetFieldID(env, cls, "options_", "Lcom/seldenix/geekbench/BenchmarkOptions;");
-  if (options_field != NULL) options = (*env)->GetObjectField(env, thiz, options_field);
-  else (*env)->ExceptionClear(env);
   int iterations = option(env, options, "iterations", 0);
   int gap = option(env, options, "workloadGap", 0);
   if (iterations <= 0) iterations = 1;
@@ -532,12 +535,6 @@ JNIEXPORT jint JNICALL Java_com_seldenix_geekbench_BenchmarkDriver_defaultAIBack
 
 JNIEXPORT jstring JNICALL Java_com_seldenix_geekbench_BenchmarkDriver_aiBackendName(JNIEnv *env, jobject thiz, jint framework, jint backend) {
   return (*env)->NewStringUTF(env, VALID(framework) && VALID(backend) ? AI_BACKENDS[backend] : "");
-}
-
-static jobject options_of(JNIEnv *env, jobject thiz) {
-  jclass cls = (*env)->GetObjectClass(env, thiz);
-  jfieldID fid = (*env)->GetFieldID(env, cls, "options_", "Lcom/seldenix/geekbench/BenchmarkOptions;");
-  return (*env)->GetObjectField(env, thiz, fid);
 }
 
 JNIEXPORT jlong JNICALL Java_com_seldenix_geekbench_BenchmarkDriver_runCpuBenchmarks(JNIEnv *env, jobject thiz) {
