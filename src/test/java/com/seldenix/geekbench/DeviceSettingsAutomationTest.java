@@ -70,6 +70,7 @@ public class DeviceSettingsAutomationTest {
       assertTrue(type.getSimpleName(), activity.isFinishing());
       assertEquals(activity.getFilesDir().getAbsolutePath(), History.directory_);
       assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
+      assertEquals(55, GlobalBatteryStatus.level());
     }
   }
 

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Vector;
@@ -125,11 +124,8 @@ public class HelpersTest {
   }
 
   @Test
-  public void globalBatteryStatusFollowsTheBroadcastAndNotifiesSubscribers() throws Exception {
-    // The receiver is static: drop one that an earlier test's application registered.
-    Field receiver = GlobalBatteryStatus.class.getDeclaredField("batteryChangedReceiver_");
-    receiver.setAccessible(true);
-    receiver.set(null, null);
+  public void globalBatteryStatusFollowsTheBroadcastAndNotifiesSubscribers() {
+    Host.forgetBatteryListener();
     Intent state = new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, 42)
         .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,6 +25,7 @@ final class Host {
   private Host() {}
 
   static void sendBatteryState(int level, int status) {
+    forgetBatteryListener();
     Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, level)
         .putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -31,6 +33,20 @@ final class Host {
         .putExtra(BatteryManager.EXTRA_PRESENT, true)
         .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
     RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+  }
+
+  /**
+   * A device starts the app in a new process; here the JVM and its statics outlive each test, so
+   * the listener that an earlier test's application registered is dropped.
+   */
+  static void forgetBatteryListener() {
+    try {
+      Field receiver = GlobalBatteryStatus.class.getDeclaredField("batteryChangedReceiver_");
+      receiver.setAccessible(true);
+      receiver.set(null, null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** Starts HomeActivity as the start does and accepts the licence dialog, as a user would. */
