@@ -83,7 +83,6 @@ static const char *AI_FRAMEWORKS[] = {"", "CPU Runtime", "CPU Runtime Lite"};
 static const char *AI_BACKENDS[] = {"", "CPU (1 thread)", "CPU (all threads)"};
 
 static char language_[16] = "en";
-static jobject asset_manager_ = NULL;
 static jclass battery_class_ = NULL;
 static jmethodID battery_level_ = NULL;
 static history_t *histories_ = NULL;
@@ -483,10 +482,8 @@ static jintArray int_array(JNIEnv *env, const int *values, int count) {
 static const int IDS[] = {1, 2};
 #define VALID(id) ((id) == 1 || (id) == 2)
 
-JNIEXPORT void JNICALL Java_com_seldenix_geekbench_BenchmarkDriver_setAssetManager(JNIEnv *env, jclass cls, jobject am) {
-  if (asset_manager_ != NULL) (*env)->DeleteGlobalRef(env, asset_manager_);
-  asset_manager_ = am ? (*env)->NewGlobalRef(env, am) : NULL;
-}
+/* The stand-in's workloads and pages need no assets. */
+JNIEXPORT void JNICALL Java_com_seldenix_geekbench_BenchmarkDriver_setAssetManager(JNIEnv *env, jclass cls, jobject am) {}
 
 JNIEXPORT void JNICALL Java_com_seldenix_geekbench_BenchmarkDriver_setLanguage(JNIEnv *env, jclass cls, jstring language) {
   if (language == NULL) return;
