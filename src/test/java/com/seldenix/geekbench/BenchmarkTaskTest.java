@@ -123,8 +123,8 @@ public class BenchmarkTaskTest {
     task.execute();
     Host.idleUntil(() -> recorder.percents.size() > 0);
     task.cancelDriver(true);
-    Host.idleUntil(() -> !task.isRunning());
-    Host.idle();
+    // The task is no longer running before it posts the cancel: wait for the post.
+    Host.idleUntil(() -> recorder.events.contains("cancelled"));
     assertTrue(task.isCancelled());
     assertEquals("cancelled", recorder.events.get(recorder.events.size() - 1));
     assertEquals(-1, task.getDocumentIdentifier());

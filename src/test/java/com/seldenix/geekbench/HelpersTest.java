@@ -172,7 +172,8 @@ public class HelpersTest {
     assertTrue(new BrowserAccount(APP).loginValid());
     assertEquals("ann", new Preferences(APP).getString(
         APP.getString(R.string.android_pref_browser_account_user_key), null));
-    assertFalse(new BrowserAccount(APP) {{ saveLogin("bob", ""); }}.loginValid());
+    account.saveLogin("bob", "");
+    assertFalse(account.loginValid());
     account.clearLogin();
     assertFalse(account.loginValid());
     assertNull(account.getUsername());
