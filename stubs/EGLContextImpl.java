@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's EGL context object (com.google.android.gles_jni.EGLContextImpl), whose
- * GL binding is native on a device: on the Robolectric host, which has no EGL (see EGLImpl), a
- * context has no GL.
+ * GL binding is native on a device: the context handles of the EGL stand-in (see EGLImpl) have no
+ * GL object; GL calls go through android.opengl.GLES10 (see ShadowGLES10).
  */
 package com.google.android.gles_jni;
 

@@ -9,7 +9,8 @@
  *  - History keeps documents as text files under the directory it is given.
  *  - Browser uploads a document's JSON over HTTP to the result-browser replacement
  *    (stubs/ResultBrowser.java) at $RESULT_BROWSER_HOST (default localhost) and
- *    $RESULT_BROWSER_PORT (default 8765).
+ *    $RESULT_BROWSER_PORT (default 8765); a run whose options ask for automationUpload uploads
+ *    its result the same way before returning it.
  */
 #include <jni.h>
 
@@ -132,6 +133,14 @@ static int option(JNIEnv *env, jobject options, const char *name, int def) {
   jfieldID fid = (*env)->GetFieldID(env, cls, name, "I");
   if (fid == NULL) { (*env)->ExceptionClear(env); return def; }
   return (*env)->GetIntField(env, options, fid);
+}
+
+/* A boolean field of the options, or false when there are no options or no such field. */
+static int option_flag(JNIEnv *env, jobject options, const char *name) {
+  if (options == NULL) return 0;
+  jfieldID fid = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, options), name, "Z");
+  if (fid == NULL) { (*env)->ExceptionClear(env); return 0; }
+  return (*env)->GetBooleanField(env, options, fid);
 }
 
 static jobject options_of(JNIEnv *env, jobject thiz) {
@@ -399,6 +408,8 @@ static doc_t *doc_read(const char *dir, int id) {
 
 /* ------------------------------------------------------------------ runs */
 
+static int doc_upload(doc_t *doc, char *error, size_t error_size);
+
 static int cpu_count(void) {
   long n = sysconf(_SC_NPROCESSORS_ONLN);
   return n > 0 ? (int)n : 1;
@@ -469,6 +480,11 @@ static jlong run(JNIEnv *env, jobject thiz, int type, const workload_t *workload
   doc->score = (int)(exp(log_single / count) + 0.5);
   doc->multicore = (int)(exp(log_multi / count) + 0.5);
   doc->battery_end = battery_level(env);
+  if (option_flag(env, options, "automationUpload")) {
+    /* A failed upload leaves the URL empty, as a failed manual upload does. */
+    char error[512];
+    doc_upload(doc, error, sizeof error);
+  }
   (*env)->CallVoidMethod(env, thiz, on_finish, handle);
   return handle;
 }
@@ -816,6 +832,19 @@ static int http_post(const char *body, char *url, size_t url_size, char *error, 
   return 0;
 }
 
+/* The URL is kept in the document and, for a saved one, in its history record. */
+static int doc_upload(doc_t *doc, char *error, size_t error_size) {
+  char *json = doc_json(doc), url[sizeof doc->url];
+  int rc = http_post(json, url, sizeof url, error, error_size);
+  free(json);
+  if (rc != 0) return -1;
+  pthread_mutex_lock(&lock_);
+  snprintf(doc->url, sizeof doc->url, "%s", url);
+  if (doc->history_id >= 0) doc_write(doc, doc->history_dir, doc->history_id);
+  pthread_mutex_unlock(&lock_);
+  return 0;
+}
+
 JNIEXPORT jlong JNICALL Java_com_seldenix_geekbench_Browser_create(JNIEnv *env, jobject thiz) {
   return (jlong)(intptr_t)calloc(1, sizeof(browser_t));
 }
@@ -829,7 +858,6 @@ JNIEXPORT jstring JNICALL Java_com_seldenix_geekbench_Browser_error(JNIEnv *env,
   return (*env)->NewStringUTF(env, browser ? browser->error : "");
 }
 
-/* The URL is kept in the document and, for a saved one, in its history record. */
 JNIEXPORT jboolean JNICALL Java_com_seldenix_geekbench_Browser_upload(JNIEnv *env, jobject thiz, jobject document) {
   browser_t *browser = (browser_t *)(intptr_t)field_long(env, thiz, "handle_");
   doc_t *doc = doc_of(env, document);
@@ -838,15 +866,8 @@ JNIEXPORT jboolean JNICALL Java_com_seldenix_geekbench_Browser_upload(JNIEnv *en
     snprintf(browser->error, sizeof browser->error, "No document to upload");
     return JNI_FALSE;
   }
-  char *json = doc_json(doc), url[sizeof doc->url];
-  int rc = http_post(json, url, sizeof url, browser->error, sizeof browser->error);
-  free(json);
-  if (rc != 0) return JNI_FALSE;
+  if (doc_upload(doc, browser->error, sizeof browser->error) != 0) return JNI_FALSE;
   browser->error[0] = 0;
-  pthread_mutex_lock(&lock_);
-  snprintf(doc->url, sizeof doc->url, "%s", url);
-  if (doc->history_id >= 0) doc_write(doc, doc->history_dir, doc->history_id);
-  pthread_mutex_unlock(&lock_);
   return JNI_TRUE;
 }
 

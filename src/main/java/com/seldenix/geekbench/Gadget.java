@@ -93,9 +93,13 @@ public final class Gadget {
     return groups().get(group).clone();
   }
 
+  /**
+   * The group's maximum frequency, or processorFrequency() when the machine does not tell it.
+   */
   public static String maxFreqInGroup(int group) {
     groups();
-    return formatFrequency(groupFrequencies_.get(group));
+    long frequency = groupFrequencies_.get(group);
+    return frequency > 0 ? formatFrequency(frequency) : processorFrequency();
   }
 
   public static String clusterDescription(int cluster) {

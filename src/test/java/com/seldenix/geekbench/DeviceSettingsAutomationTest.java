@@ -1,7 +1,9 @@
 package com.seldenix.geekbench;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +24,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+
+import stubs.ResultBrowser;
+import stubs.ShadowGLES10;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsAutomationTest {
@@ -45,6 +56,15 @@ public class DeviceSettingsAutomationTest {
     assertEquals(expected, labels);
     TextView memory = list.getChildAt(labels.indexOf("Memory")).findViewById(R.id.sysinfo_value);
     assertTrue(memory.getText().toString(), memory.getText().toString().endsWith(" GB"));
+
+    // The start's GPU probe read the renderer, then released its context, surface and display.
+    TextView gpu = list.getChildAt(labels.indexOf("GPU")).findViewById(R.id.sysinfo_value);
+    assertEquals(ShadowGLES10.RENDERER, gpu.getText().toString());
+    EGL10 egl = (EGL10) EGLContext.getEGL();
+    assertSame(EGL10.EGL_NO_CONTEXT, egl.eglGetCurrentContext());
+    assertEquals(EGL10.EGL_NO_SURFACE, egl.eglGetCurrentSurface(EGL10.EGL_DRAW));
+    assertFalse(egl.eglChooseConfig(egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY),
+        new int[] {EGL10.EGL_NONE}, new EGLConfig[1], 1, null));
   }
 
   @Test
@@ -112,6 +132,29 @@ public class DeviceSettingsAutomationTest {
     assertTrue(parser.isCompute());
     assertEquals(BenchmarkDocumentActivity.class.getName(),
         shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void automatedRunWithUploadLogsTheUrlOfTheUploadedResult() throws Exception {
+    HomeActivity home = Host.startHome();
+    GPUBenchmarkOptions options = new GPUBenchmarkOptions();
+    options.gpuApi = 1;
+    options.automationTag = "gpu-upload";
+    options.automationUpload = true;
+    ResultBrowser browser = new ResultBrowser(ResultBrowser.defaultPort());
+    try {
+      new GPUBenchmarkAutomationActivity$1(automation(home, options)).run();
+      Host.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+      History history = new History();
+      Document document = new Document(history.load(history.listDocuments(Document.COMPUTE_DOCUMENT)[0].identifier));
+      String url = document.uploadUrl();
+      assertTrue(url, url.startsWith("http://localhost:" + ResultBrowser.defaultPort() + "/results/"));
+      assertTrue(automationLog().contains("success gpu-upload " + url));
+      assertEquals(document.json(),
+          new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8));
+    } finally {
+      browser.stop();
+    }
   }
 
   @Test

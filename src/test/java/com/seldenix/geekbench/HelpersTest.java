@@ -91,6 +91,9 @@ public class HelpersTest {
     if (Gadget.cpusCount() > 1) {
       assertTrue(rows.get(0).name.startsWith("Core"));
       assertEquals(Gadget.maxFreqInGroup(0), rows.get(0).value);
+      // A group whose maximum the machine does not tell shows the processor's frequency.
+      for (SystemValue row : rows)
+        assertEquals(row.name, Gadget.processorFrequency().isEmpty(), row.value.isEmpty());
     } else {
       assertEquals("Frequency", rows.get(0).name);
     }

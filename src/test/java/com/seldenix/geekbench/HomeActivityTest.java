@@ -30,7 +30,7 @@ import java.time.Duration;
 public class HomeActivityTest {
 
   private static ActivityController<HomeActivity> firstStart() {
-    Host.sendBatteryState(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+    Host.prepareDevice(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
     ActivityController<HomeActivity> controller =
         Robolectric.buildActivity(HomeActivity.class).setup();
     Host.idle();

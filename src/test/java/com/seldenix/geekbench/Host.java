@@ -3,8 +3,11 @@ package com.seldenix.geekbench;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -18,11 +21,21 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part that a device would have done before the app starts (the sticky battery
- * broadcast that GlobalBatteryStatus reads), and waiting for the app's background work.
+ * The host's part that a device would have done before the app starts (the GLES version that
+ * GPUProbe checks, the sticky battery broadcast that GlobalBatteryStatus reads), and waiting for
+ * the app's background work.
  */
 final class Host {
   private Host() {}
+
+  /** Declares the device's GLES version (3.2) and sends the battery state. */
+  static void prepareDevice(int level, int status) {
+    ConfigurationInfo gles = new ConfigurationInfo();
+    gles.reqGlEsVersion = 0x30002;
+    shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles);
+    sendBatteryState(level, status);
+  }
 
   static void sendBatteryState(int level, int status) {
     forgetBatteryListener();
@@ -51,7 +64,7 @@ final class Host {
 
   /** Starts HomeActivity as the start does and accepts the licence dialog, as a user would. */
   static HomeActivity startHome() {
-    sendBatteryState(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+    prepareDevice(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
     HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     idle();
     click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);

@@ -33,7 +33,7 @@ public class StartApp {
   public void start() throws Exception {
     ResultBrowser browser = new ResultBrowser(ResultBrowser.defaultPort());
     try {
-      Host.sendBatteryState(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+      Host.prepareDevice(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
       HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
       shadowOf(Looper.getMainLooper()).idle();
 
