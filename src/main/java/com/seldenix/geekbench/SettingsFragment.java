@@ -44,6 +44,8 @@ public class SettingsFragment extends BaseFragment {
 
         // Runs after inflation, since the upload category only exists once the XML is loaded.
         uploadAdjust();
+
+        initiateAccount();
     }
 
     @Override

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
@@ -76,7 +81,56 @@ public class DeviceSettingsAutomationTest {
     assertEquals(Preferences.PREFERENCES_FILE_NAME,
         settings.getPreferenceManager().getSharedPreferencesName());
     assertNull(settings.findPreference(activity.getString(R.string.android_prefcat_upload_key)));
-    assertEquals(0, settings.getPreferenceScreen().getPreferenceCount());
+    assertEquals(1, settings.getPreferenceScreen().getPreferenceCount());
+    Preference account = settings.getPreferenceScreen().getPreference(0);
+    assertEquals(activity.getString(R.string.android_pref_browser_account_key), account.getKey());
+    assertEquals("Not signed in", account.getSummary().toString());
+  }
+
+  private static AlertDialog clickAccountRow(SettingsActivity activity) {
+    SettingsFragment settings = (SettingsFragment)
+        activity.getSupportFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+    settings.getListView().getChildAt(0).performClick();
+    Host.idle();
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  private static String text(Dialog dialog, int id) {
+    return ((TextView) dialog.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void accountRowSignsInAndOutOfTheResultBrowser() {
+    SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    TextView summary = activity.findViewById(android.R.id.summary);
+    BrowserAccount account = new BrowserAccount(activity);
+
+    AlertDialog signIn = clickAccountRow(activity);
+    assertEquals("Sign in to the result browser", text(signIn, androidx.appcompat.R.id.alertTitle));
+    ((EditText) signIn.findViewById(R.id.loginId)).setText("ann");
+    Host.click(signIn, AlertDialog.BUTTON_NEGATIVE);
+    assertNull(account.getUsername());
+
+    signIn = clickAccountRow(activity);
+    EditText password = signIn.findViewById(R.id.loginPassword);
+    assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+    ((EditText) signIn.findViewById(R.id.loginId)).setText("ann");
+    password.setText("secret");
+    Host.click(signIn, AlertDialog.BUTTON_POSITIVE);
+    assertEquals("Signed in as ann", ShadowToast.getTextOfLatestToast());
+    assertEquals("Signed in as ann", summary.getText().toString());
+    assertEquals("ann", activity.getSharedPreferences(Preferences.PREFERENCES_FILE_NAME, 0)
+        .getString(activity.getString(R.string.android_pref_browser_account_user_key), null));
+
+    AlertDialog signOut = clickAccountRow(activity);
+    assertEquals("Sign out ann?", text(signOut, android.R.id.message));
+    Host.click(signOut, AlertDialog.BUTTON_NEGATIVE);
+    assertTrue(account.loginValid());
+    Host.click(clickAccountRow(activity), AlertDialog.BUTTON_POSITIVE);
+    assertEquals("Signed out", ShadowToast.getTextOfLatestToast());
+    assertEquals("Not signed in", summary.getText().toString());
+    assertFalse(account.loginValid());
+    assertNull(account.getUsername());
   }
 
   @Test

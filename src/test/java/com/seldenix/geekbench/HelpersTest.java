@@ -168,18 +168,10 @@ public class HelpersTest {
   }
 
   @Test
-  public void browserAccountSavesChecksAndClearsALoginInThePreferences() {
+  public void browserAccountWithoutAPasswordIsNotSignedIn() {
     BrowserAccount account = new BrowserAccount(APP);
-    assertFalse(account.loginValid());
-    assertTrue(account.saveLogin("ann", "secret"));
-    assertTrue(new BrowserAccount(APP).loginValid());
-    assertEquals("ann", new Preferences(APP).getString(
-        APP.getString(R.string.android_pref_browser_account_user_key), null));
     account.saveLogin("bob", "");
     assertFalse(account.loginValid());
-    account.clearLogin();
-    assertFalse(account.loginValid());
-    assertNull(account.getUsername());
   }
 
   @Test
