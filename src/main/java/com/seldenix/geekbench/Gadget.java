@@ -8,9 +8,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.TreeMap;
 
 /**
  * Static facts about the device, read from android.os.Build, /proc and /sys. What a machine does
@@ -151,8 +151,7 @@ public final class Gadget {
     Collections.sort(ids);
 
     // Frequency -> ids; groups keep the order of their lowest CPU id.
-    TreeMap<Long, List<Integer>> byFrequency = new TreeMap<>();
-    List<Long> order = new ArrayList<>();
+    LinkedHashMap<Long, List<Integer>> byFrequency = new LinkedHashMap<>();
     for (int id : ids) {
       long frequency = 0;
       String text = firstLine(CPU_DIR + "/cpu" + id + "/cpufreq/cpuinfo_max_freq").trim();
@@ -161,21 +160,16 @@ public final class Gadget {
       } catch (NumberFormatException e) {
         frequency = 0;
       }
-      if (!byFrequency.containsKey(frequency)) {
-        byFrequency.put(frequency, new ArrayList<>());
-        order.add(frequency);
-      }
-      byFrequency.get(frequency).add(id);
+      byFrequency.computeIfAbsent(frequency, key -> new ArrayList<>()).add(id);
     }
     List<int[]> groups = new ArrayList<>();
-    for (long frequency : order) {
-      List<Integer> members = byFrequency.get(frequency);
+    for (List<Integer> members : byFrequency.values()) {
       int[] group = new int[members.size()];
       for (int i = 0; i < group.length; i++)
         group[i] = members.get(i);
       groups.add(group);
     }
-    groupFrequencies_ = order;
+    groupFrequencies_ = new ArrayList<>(byFrequency.keySet());
     groups_ = groups;
     return groups_;
   }
