@@ -113,6 +113,12 @@ public class EGLImpl implements EGL10 {
   }
 
   public synchronized boolean eglMakeCurrent(EGLDisplay d, EGLSurface draw, EGLSurface read, EGLContext c) {
+    // No context and no surfaces releases the current ones.
+    if (ready(d) && c == EGL_NO_CONTEXT && draw == EGL_NO_SURFACE && read == EGL_NO_SURFACE) {
+      currentContext_ = EGL_NO_CONTEXT;
+      currentDraw_ = currentRead_ = EGL_NO_SURFACE;
+      return true;
+    }
     if (!ready(d) || !created_.contains(c) || !created_.contains(draw) || !created_.contains(read))
       return false;
     currentContext_ = c;

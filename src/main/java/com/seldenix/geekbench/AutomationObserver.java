@@ -28,9 +28,9 @@ public class AutomationObserver implements BenchmarkTaskObserver {
   protected String writeExternal(String filename, String data) throws IOException {
     File path = options_.automationDirectory;
     File file = new File(path, filename);
-    FileOutputStream stream = new FileOutputStream(file);
-    stream.write(data.getBytes());
-    stream.close();
+    try (FileOutputStream stream = new FileOutputStream(file)) {
+      stream.write(data.getBytes());
+    }
     return file.getAbsolutePath();
   }
 

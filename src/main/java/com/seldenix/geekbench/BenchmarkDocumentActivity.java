@@ -277,7 +277,7 @@ public class BenchmarkDocumentActivity extends BaseActivity
     /**
      * Runs on uploadThread, so every UI change is posted through handler_, which was created on
      * the main thread in onCreate. An already uploaded document skips the network call and goes
-     * straight to viewing.
+     * straight to viewing. An outcome that arrives after the screen was closed is dropped.
      */
     public void doUpload(final UploadType uploadType) {
       browser = new Browser();
@@ -285,6 +285,9 @@ public class BenchmarkDocumentActivity extends BaseActivity
         handler_.post(
             new Runnable() {
               public void run() {
+                if (document_ == null) {
+                  return;
+                }
                 uploadProgressDialog.dismiss();
                 // The reload rebuilds the menu so it shows View online instead of Upload.
                 reloadActivity();
@@ -297,6 +300,9 @@ public class BenchmarkDocumentActivity extends BaseActivity
         handler_.post(
             new Runnable() {
               public void run() {
+                if (document_ == null) {
+                  return;
+                }
                 uploadProgressDialog.dismiss();
                 // Failed automatic uploads close the dialog silently; only manual ones report the
                 // error.
@@ -339,6 +345,7 @@ public class BenchmarkDocumentActivity extends BaseActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstance)
     {
+        super.onSaveInstanceState(savedInstance);
         if (viewPager_ != null) {
             savedInstance.putInt(KEY_CURRENT_PAGE, viewPager_.getCurrentItem());
         }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +40,8 @@ public abstract class BenchmarkFragment extends OrientationFragment implements B
 
     protected BenchmarkTaskFragment taskFragment_ = null;
     /**
-     * Set in onCreate when isBenchmarkRunning() holds. It is consumed in onStart, which cleans up,
-     * shows a cancelled toast and clears it.
+     * Set in onCreate when isBenchmarkRunning() holds. It is consumed in onStart, which clears it
+     * and posts the clean up and a cancelled toast.
      */
     public boolean needsCleanup_;
 
@@ -91,9 +93,10 @@ public abstract class BenchmarkFragment extends OrientationFragment implements B
         }
 
         if (isBenchmarkRunning()) {
-            // If a benchmark task is running, ensure the dialog is dismissed.
+            // If a benchmark task is running, ensure the dialog is dismissed; onStart cleans up.
             dismissDialog();
             needsCleanup_ = true;
+            return;
         }
 
         if (dialog_ != null) {
@@ -132,10 +135,16 @@ public abstract class BenchmarkFragment extends OrientationFragment implements B
         super.onStart();
         if (needsCleanup_) {
             // A benchmark task was left over when the fragment was created.  Clean up, show a
-            // toast and re-enable the run buttons.
-            cleanUpFragments();
-            Toast.makeText(getContext(), getString(R.string.benchmark_cancelled),
-                    Toast.LENGTH_SHORT).show();
+            // toast and re-enable the run buttons, once the fragment manager that is starting this
+            // fragment is done and can run the clean up's transactions.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    cleanUpFragments();
+                    Toast.makeText(getContext(), getString(R.string.benchmark_cancelled),
+                            Toast.LENGTH_SHORT).show();
+                }
+            });
             needsCleanup_ = false;
         }
     }

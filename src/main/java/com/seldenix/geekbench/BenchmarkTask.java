@@ -15,8 +15,8 @@ public abstract class BenchmarkTask implements BenchmarkDriverDelegate, Runnable
     protected List<BenchmarkTaskObserver> observers_ = new ArrayList<BenchmarkTaskObserver>();
     public BenchmarkDriver driver_ = null;
     public BenchmarkProgress progress_ = null;
-    protected boolean isCancelled_ = false;
-    protected boolean isFinished_ = false;
+    protected volatile boolean isCancelled_ = false;
+    protected volatile boolean isFinished_ = false;
 
     private int documentIdentifier_ = -1;
     private long documentHandle_ = 0;
@@ -249,8 +249,9 @@ public abstract class BenchmarkTask implements BenchmarkDriverDelegate, Runnable
         return documentIdentifier_;
     }
 
-    // Runs this task on the background executor.
+    // Runs this task on the background executor, whose thread ends when the task is done.
     public void execute() {
         executor_.execute(this);
+        executor_.shutdown();
     }
 }

@@ -118,6 +118,7 @@ public abstract class BenchmarkTaskFragment extends Fragment implements Benchmar
         if (isCancelling_) {
             return;
         }
+        isCancelling_ = true;
         if (task_ != null) {
             task_.cancelDriver(waitToComplete);
         }

@@ -48,8 +48,10 @@ public class Browser {
             context_ = context;
         }
 
+        // Runs the check once; the executor's thread ends when it is done.
         public void execute() {
             executor_.execute(this);
+            executor_.shutdown();
         }
 
         protected void postCheckFailed(Handler pHandler) {

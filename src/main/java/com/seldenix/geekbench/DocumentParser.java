@@ -176,11 +176,9 @@ public class DocumentParser {
   }
 
   public static void writeResultToDisk(Context context, Document document, String filename) {
-    try {
-      // MODE_PRIVATE without append replaces any existing file of the same name.
-      FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+    // MODE_PRIVATE without append replaces any existing file of the same name.
+    try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
       outputStream.write(document.json().getBytes());
-      outputStream.close();
     } catch (Exception e) {
       // Errors are only logged, so the caller cannot tell whether the write succeeded.
       Log.e(TAG, "Error writing document: " + e.getMessage());

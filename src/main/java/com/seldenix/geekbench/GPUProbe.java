@@ -132,6 +132,9 @@ public class GPUProbe {
       return;
     }
 
+    // Unbind the context from this thread, so that destroying it and the display is not deferred.
+    egl_.eglMakeCurrent(display_, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+
     if (surface_ != EGL10.EGL_NO_SURFACE) {
       if (!egl_.eglDestroySurface(display_, surface_)) {
         Log.w(TAG, "eglDestroySurface failed");

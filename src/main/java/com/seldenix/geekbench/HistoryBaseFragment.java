@@ -78,17 +78,26 @@ public abstract class HistoryBaseFragment
 
   /**
    * Rebuilds items_ from the documents of this fragment's type. Documents for which
-   * createHistoryItem returns null are skipped.
+   * createHistoryItem returns null are skipped. The rows are built on the calling thread and
+   * swapped into the adapter on the main thread, together with its notification.
    */
   protected void updateList() {
     
     // update the adapter
     HistoryDocument[] results = history_.listDocuments(documentType());
-    adapter_.clear();
+    final List<HistoryItem> items = new ArrayList<>();
     for (HistoryDocument doc : results) {
       HistoryItem item = createHistoryItem(doc);
-      if (item != null) adapter_.addItem(item);
+      if (item != null) items.add(item);
     }
+    mainHandler_.post(new Runnable() {
+      @Override
+      public void run() {
+        adapter_.clear();
+        for (HistoryItem item : items) adapter_.addItem(item);
+        adapter_.notifyDataSetChanged();
+      }
+    });
   }
 
   /**
@@ -211,6 +220,12 @@ public abstract class HistoryBaseFragment
         return Long.valueOf(file2.file_.lastModified()).compareTo(file1.file_.lastModified());
       }
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    executor_.shutdown();
   }
 
   @Override

@@ -15,7 +15,7 @@ public class HistoryFragment
   public static final String TAG = "gb::fHistory";
   private static final String KEY_CURRENT_TAB = "history.current_tab";
   /**
-   * Restored in onActivityCreated and applied to the pager in onResume.
+   * Restored in onActivityCreated, kept in onPause and applied to the pager in onResume.
    */
   private int currentTab_ = 0;
 
@@ -67,6 +67,16 @@ public class HistoryFragment
       TabLayout tabLayout = (TabLayout)view.findViewById(R.id.tabLayout);
       viewPager.setAdapter(adapter);
       tabLayout.setupWithViewPager(viewPager);
+    }
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    if (getView() != null) {
+      ViewPager viewPager = (ViewPager)getView().findViewById(R.id.viewPager);
+      if (viewPager != null)
+        currentTab_ = viewPager.getCurrentItem();
     }
   }
 

@@ -20,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -135,6 +137,17 @@ public class BenchmarkDocumentActivityTest {
       assertTrue(shownHtml(reloaded).contains(url));
       shadowOf(reloaded).clickMenuItem(MENU_VIEW);
       assertEquals(url, shadowOf(reloaded).getNextStartedActivity().getDataString());
+
+      // Leaving the screen while its upload runs drops the upload's outcome.
+      ActivityController<BenchmarkDocumentActivity> left = Robolectric.buildActivity(
+          BenchmarkDocumentActivity.class, resultIntent(Host.savedCpuResult())).setup();
+      shadowOf(left.get()).clickMenuItem(MENU_UPLOAD);
+      Field thread = BenchmarkDocumentActivity.class.getDeclaredField("uploadThread");
+      thread.setAccessible(true);
+      ((Thread) thread.get(left.get())).join();
+      left.pause().stop().destroy();
+      Host.idle();
+      assertNull(shadowOf(left.get()).getNextStartedActivity());
     } finally {
       browser.stop();
     }

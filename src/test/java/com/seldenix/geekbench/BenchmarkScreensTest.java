@@ -3,6 +3,7 @@ package com.seldenix.geekbench;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,7 +27,9 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +129,32 @@ public class BenchmarkScreensTest {
     assertTrue(cpu.getView().findViewById(R.id.runCpuBenchmarks).isEnabled());
     assertEquals(0, new History().listDocuments(Document.CPU_DOCUMENT).length);
     assertEquals(null, shadowOf(home).peekNextStartedActivity());
+  }
+
+  @Test
+  public void aRunLostWithItsProcessIsCleanedUpWhenTheScreenIsRestored() {
+    Host.prepareDevice(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+    ActivityController<HomeActivity> left = Robolectric.buildActivity(HomeActivity.class).setup();
+    Host.idle();
+    Host.click(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+    BenchmarkFragment cpu = tab(left.get(), CPUBenchmarkFragment.TAG);
+    setFields(cpu.getView(), "1", "1", "100");
+    cpu.getView().findViewById(R.id.runCpuBenchmarks).performClick();
+    Host.idleUntil(() -> cpu.taskFragment_ != null);
+    // Leaving the screen cancels the run; its state was saved with the run's task in it.
+    Bundle saved = new Bundle();
+    left.pause().stop().saveInstanceState(saved);
+    Host.idleUntil(() -> cpu.taskFragment_ == null);
+    left.destroy();
+    ShadowToast.reset();
+
+    HomeActivity restored = Robolectric.buildActivity(HomeActivity.class).setup(saved).get();
+    Host.idle();
+    assertEquals("Benchmark cancelled", ShadowToast.getTextOfLatestToast());
+    assertEquals(0, restored.getWindow().getAttributes().flags
+        & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    assertTrue(restored.findViewById(R.id.runCpuBenchmarks).isEnabled());
+    assertNull(restored.getSupportFragmentManager().findFragmentByTag(CPUBenchmarkTaskFragment.TAG));
   }
 
   @Test

@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+
 @RunWith(RobolectricTestRunner.class)
 public class HistoryScreenTest {
 
@@ -109,7 +112,7 @@ public class HistoryScreenTest {
   }
 
   @Test
-  public void aiHistoryListsOnlyAiResults() {
+  public void aiHistoryListsOnlyAiResults() throws Exception {
     Host.savedCpuResult();
     AIBenchmarkOptions options = new AIBenchmarkOptions();
     options.aiFramework = 2;
@@ -121,6 +124,11 @@ public class HistoryScreenTest {
     AIHistoryFragment fragment = new AIHistoryFragment();
     home.getSupportFragmentManager().beginTransaction()
         .replace(R.id.fragmentContent, fragment, AIHistoryFragment.TAG).commitNow();
+    // The load lists the rows on the fragment's thread; the list takes them on the main thread.
+    Field executor = HistoryBaseFragment.class.getDeclaredField("executor_");
+    executor.setAccessible(true);
+    ((ExecutorService) executor.get(fragment)).submit(() -> {}).get();
+    assertEquals(0, fragment.adapter_.getItemCount());
     View row = rows(fragment, 1).getChildAt(0);
     assertEquals("Single-Core: " + ai.cpuScore, text(row, R.id.listItemOne));
   }
