@@ -262,8 +262,8 @@ public abstract class HistoryBaseFragment
   }
 
   /**
-   * Listing documents runs on the executor thread. Refreshing the adapter and the placeholder is
-   * posted back to the main thread.
+   * Listing documents runs on the executor thread. Refreshing the adapter (in updateList) and the
+   * placeholder is posted back to the main thread.
    */
   private void loadHistoryItems() {
     executor_.execute(new Runnable() {
@@ -274,7 +274,6 @@ public abstract class HistoryBaseFragment
           @Override
           public void run() {
             if (adapter_ != null) {
-              adapter_.notifyDataSetChanged();
               checkEmpty();
             }
           }
