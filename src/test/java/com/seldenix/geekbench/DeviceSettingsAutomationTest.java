@@ -174,7 +174,7 @@ public class DeviceSettingsAutomationTest {
     GPUBenchmarkOptions options = new GPUBenchmarkOptions();
     options.gpuApi = 1;
     options.automationTag = "gpu-run";
-    new GPUBenchmarkAutomationActivity$1(automation(home, options)).run();
+    new GPUBenchmarkAutomationActivity.BenchmarkRunner(automation(home, options)).run();
     Host.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
 
     File result = new File(home.getFilesDir(), "gpu-run");
@@ -197,7 +197,7 @@ public class DeviceSettingsAutomationTest {
     options.automationUpload = true;
     ResultBrowser browser = new ResultBrowser(ResultBrowser.defaultPort());
     try {
-      new GPUBenchmarkAutomationActivity$1(automation(home, options)).run();
+      new GPUBenchmarkAutomationActivity.BenchmarkRunner(automation(home, options)).run();
       Host.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
       History history = new History();
       Document document = new Document(history.load(history.listDocuments(Document.COMPUTE_DOCUMENT)[0].identifier));
@@ -217,7 +217,7 @@ public class DeviceSettingsAutomationTest {
     GPUBenchmarkOptions options = new GPUBenchmarkOptions();
     options.automationTag = "no-api";
     Dialog eula = ShadowDialog.getLatestDialog();
-    new GPUBenchmarkAutomationActivity$1(automation(home, options)).run();
+    new GPUBenchmarkAutomationActivity.BenchmarkRunner(automation(home, options)).run();
     Host.idleUntil(() -> automationLog().contains("failure no-api "));
     Host.idleUntil(() -> ShadowDialog.getLatestDialog() != eula);
     assertEquals(home.getString(R.string.android_benchmark_error), ((TextView)
