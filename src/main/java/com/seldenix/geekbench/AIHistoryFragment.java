@@ -5,14 +5,14 @@ public class AIHistoryFragment extends HistoryBaseFragment {
 
   @Override
   protected int documentType() {
-    return 2;
+    return Document.AI_DOCUMENT;
   }
 
   @Override
   protected HistoryItem createHistoryItem(final HistoryDocument document) {
-    // Skips every document not of type 2, the value documentType returns; both scores are
-    // formatted as whole numbers.
-    if (document.type != 2) {
+    // Skips every document not of type AI_DOCUMENT, the value documentType returns; both scores
+    // are formatted as whole numbers.
+    if (document.type != Document.AI_DOCUMENT) {
       return null;
     }
     final String primary = String.format(

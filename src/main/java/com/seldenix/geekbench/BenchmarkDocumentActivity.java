@@ -86,16 +86,15 @@ public class BenchmarkDocumentActivity extends BaseActivity
 
         String defaultTitle = getString(R.string.document_header_benchmark_result);
         if (document_ != null) {
-            // Document types: 0 = CPU, 1 = GPU, 2 = AI.
             switch (document_.type()) {
                 // Any other type keeps the generic result title.
-                case 0:
+                case Document.CPU_DOCUMENT:
                     defaultTitle = getString(R.string.document_header_cpu_result);
                     break;
-                case 1:
+                case Document.COMPUTE_DOCUMENT:
                     defaultTitle = getString(R.string.document_header_gpu_result);
                     break;
-                case 2:
+                case Document.AI_DOCUMENT:
                     defaultTitle = getString(R.string.document_header_ai_result);
                     break;
             }
@@ -135,7 +134,7 @@ public class BenchmarkDocumentActivity extends BaseActivity
         // Clear the pending new battery document.
         Preferences prefs = new Preferences(this);
         // Cleared on every creation of this screen, whichever document it shows.
-        prefs.setString("new_battery_document", null);
+        prefs.setString(Preferences.NEW_BATTERY_DOCUMENT_AVAILABLE, null);
     }
 
     private void setupTabs()
@@ -153,7 +152,7 @@ public class BenchmarkDocumentActivity extends BaseActivity
             // The single "Result" tab holds the document HTML.
             Fragment doc = new DocumentFragment();
             doc.setArguments(DocumentFragment.makeArgumentBundle(html));
-            adapter.addFragment(doc, getString(R.string.result), "gb::fDocument");
+            adapter.addFragment(doc, getString(R.string.result), DocumentFragment.TAG);
 
             if (document_ != null) {
                 document_.type();

@@ -50,7 +50,7 @@ public abstract class BenchmarkFragment extends OrientationFragment implements B
 
     public String getProgressDialogTag()
     {
-        return "gb::dfProgress";
+        return ProgressDialogFragment.TAG;
     }
 
     public BaseDialogFragment createProgressDialog()

@@ -65,7 +65,7 @@ public class BenchmarksFragment extends BaseFragment {
             if (driver.availableComputeApis().length > 0) {
                 adapter.addFragment(new GPUBenchmarkFragment(),
                                     getString(R.string.section_gpu),
-                                    "gb::fGPUBenchmark");
+                                    GPUBenchmarkFragment.TAG);
             }
         }
 

@@ -19,7 +19,7 @@ public class CPUBenchmarkFragment extends BenchmarkFragment {
     public static final String TAG = "gb::fCPUBenchmark";
 
     @Override
-    public String benchmarkTaskFragmentTag() { return "gb::fCPUBenchmarkTask"; }
+    public String benchmarkTaskFragmentTag() { return CPUBenchmarkTaskFragment.TAG; }
 
     @Override
     public BenchmarkTaskFragment benchmarkTaskFragmentFactory() {

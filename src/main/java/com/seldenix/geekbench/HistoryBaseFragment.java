@@ -108,10 +108,10 @@ public abstract class HistoryBaseFragment
 
   protected void showItem(int position) {
     Intent intent = new Intent(getContext(), BenchmarkDocumentActivity.class);
-    intent.putExtra("document_identifier",
+    intent.putExtra(BenchmarkDocumentActivity.DOCUMENT_IDENTIFIER_KEY,
                     adapter_.getItem(position).identifier());
-    intent.putExtra("document_url", "");
-    intent.putExtra("document_title", adapter_.getItem(position).header());
+    intent.putExtra(BenchmarkDocumentActivity.DOCUMENT_URL_KEY, "");
+    intent.putExtra(BenchmarkDocumentActivity.TOOLBAR_TITLE, adapter_.getItem(position).header());
     startActivity(intent);
   }
 

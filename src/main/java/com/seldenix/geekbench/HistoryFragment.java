@@ -56,10 +56,10 @@ public class HistoryFragment
     if (adapter.getCount() == 0) {
       adapter.addFragment(new CPUHistoryFragment(),
           getString(R.string.sysinfo_processor_short),
-          "gb::fCPUHistory");
+          CPUHistoryFragment.TAG);
       adapter.addFragment(new ComputeHistoryFragment(),
           getString(R.string.section_gpu),
-          "gb::fGPUHistory");
+          ComputeHistoryFragment.TAG);
     }
 
     if (view != null) {

@@ -183,7 +183,7 @@ public class HomeActivity
     // handle categorical items
     switch (fragmentIndex) {
       case FRAGMENT_BENCHMARKS:
-        tag = "gb::fBenchmarks";
+        tag = BenchmarksFragment.TAG;
         fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment == null) 
           fragment = new BenchmarksFragment();
@@ -195,7 +195,7 @@ public class HomeActivity
           fragment = new HistoryFragment();
         break;
       case FRAGMENT_DEVICE:
-        tag = "gb::fDevice";
+        tag = DeviceFragment.TAG;
         fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment == null) 
           fragment = new DeviceFragment();
@@ -259,13 +259,13 @@ public class HomeActivity
     // check and display EULA dialog
     FragmentManager fm = getSupportFragmentManager();
     EULADialogFragment dialog =
-        (EULADialogFragment)fm.findFragmentByTag("gb::fEULADialog");
+        (EULADialogFragment)fm.findFragmentByTag(EULADialogFragment.TAG);
     // A dialog found by tag survives recreation. The listener is set again because it must point
     // at this new activity instance.
     if (dialog == null) {
       dialog = new EULADialogFragment();
       dialog.setListener(this);
-      dialog.show(fm, "gb::fEULADialog", this);
+      dialog.show(fm, EULADialogFragment.TAG, this);
     } else {
       dialog.setListener(this);
     }
