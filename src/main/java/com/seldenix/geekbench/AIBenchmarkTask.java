@@ -4,8 +4,8 @@ public class AIBenchmarkTask extends BenchmarkTask {
 
   public static final String TAG = "gb::AIBenchmarkTask";
 
-  AIBenchmarkTask(BenchmarkOptions options, String logPrefix) {
-    super(options, logPrefix);
+  AIBenchmarkTask(BenchmarkOptions options, String status) {
+    super(options, status);
   }
 
   @Override

@@ -15,8 +15,8 @@ public class AIBenchmarkTaskFragment extends BenchmarkTaskFragment {
   }
 
   @Override
-  public BenchmarkTask benchmarkTaskFactory(BenchmarkOptions options, String logPrefix) {
-    return new AIBenchmarkTask(options, logPrefix);
+  public BenchmarkTask benchmarkTaskFactory(BenchmarkOptions options, String status) {
+    return new AIBenchmarkTask(options, status);
   }
 
 }

@@ -40,7 +40,7 @@ public class AutomationObserver implements BenchmarkTaskObserver {
 
   /** BenchmarkTaskObserver conformance. */
   @Override
-  public void onBenchmarkFinished(Document document, int numPasses) {
+  public void onBenchmarkFinished(Document document, int documentIdentifier) {
     if (options_.automationUpload) {
       logAutomationNotification("success", document.uploadUrl());
     } else {

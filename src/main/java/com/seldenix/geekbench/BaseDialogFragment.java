@@ -92,16 +92,16 @@ public abstract class BaseDialogFragment extends DialogFragment {
     // Calculate the width to set the dialog window to, based on
     // the percentage defined in resources.
     DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
-    int portraitPercentage =
+    int majorPercentage =
         activity.getResources().getInteger(R.dimen.dialog_width_major);
-    int landscapePercentage =
+    int minorPercentage =
         activity.getResources().getInteger(R.dimen.dialog_width_minor);
     dialog.getWindow().getDecorView().getWidth();
     // A display wider than tall uses dialog_width_major, otherwise dialog_width_minor; 1080 px at
     // 90 gives 972 px.
     int windowWidth = displayMetrics.widthPixels > displayMetrics.heightPixels ?
-        displayMetrics.widthPixels * portraitPercentage / 100
-        : displayMetrics.widthPixels * landscapePercentage / 100;
+        displayMetrics.widthPixels * majorPercentage / 100
+        : displayMetrics.widthPixels * minorPercentage / 100;
 
     dialog.getWindow().setLayout(windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
   }

@@ -40,7 +40,7 @@ public abstract class BenchmarkFragment extends OrientationFragment implements B
 
     protected BenchmarkTaskFragment taskFragment_ = null;
     /**
-     * Set in onCreate when isBenchmarkRunning() holds. It is consumed in onStart, which clears it
+     * Set in onCreate when isBenchmarkLeftOver() holds. It is consumed in onStart, which clears it
      * and posts the clean up and a cancelled toast.
      */
     public boolean needsCleanup_;
@@ -92,8 +92,9 @@ public abstract class BenchmarkFragment extends OrientationFragment implements B
             return;
         }
 
-        if (isBenchmarkRunning()) {
-            // If a benchmark task is running, ensure the dialog is dismissed; onStart cleans up.
+        if (isBenchmarkLeftOver()) {
+            // If the benchmark task stopped without a cancel, ensure the dialog is dismissed;
+            // onStart cleans up.
             dismissDialog();
             needsCleanup_ = true;
             return;
@@ -123,7 +124,7 @@ public abstract class BenchmarkFragment extends OrientationFragment implements B
         setButtonsEnabled(false);
     }
 
-    protected boolean isBenchmarkRunning()
+    protected boolean isBenchmarkLeftOver()
     {
         return (taskFragment_ != null) && !taskFragment_.isCancelling()
                 && !taskFragment_.isRunning();
@@ -190,10 +191,10 @@ public abstract class BenchmarkFragment extends OrientationFragment implements B
         cancelTask(true);
     }
 
-    public void cancelTask(boolean cancelled)
+    public void cancelTask(boolean waitToComplete)
     {
         if (taskFragment_ != null) {
-            taskFragment_.cancelBenchmarks(cancelled);
+            taskFragment_.cancelBenchmarks(waitToComplete);
 
             // getString needs an attached fragment, hence the activity check.
             if (dialog_ != null && getActivity() != null) {

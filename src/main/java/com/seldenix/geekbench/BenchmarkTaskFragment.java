@@ -10,7 +10,7 @@ public abstract class BenchmarkTaskFragment extends Fragment implements Benchmar
     private final static String KEY_IS_CANCELLED = "benchmark_task.is_cancelled";
 
     // Creates the benchmark task for the given options and status message.
-    public abstract BenchmarkTask benchmarkTaskFactory(BenchmarkOptions options, String message);
+    public abstract BenchmarkTask benchmarkTaskFactory(BenchmarkOptions options, String status);
 
     // The fragment that shows the benchmark UI.
     public BenchmarkFragment uiFragment_= null;
@@ -93,12 +93,12 @@ public abstract class BenchmarkTaskFragment extends Fragment implements Benchmar
     }
 
     public void execute(BenchmarkOptions options) {
-        String message = "";
+        String status = "";
         if (uiFragment_ != null) {
-            message = uiFragment_.getString(R.string.running_benchmarks);
+            status = uiFragment_.getString(R.string.running_benchmarks);
         }
 
-        task_ = benchmarkTaskFactory(options, message);
+        task_ = benchmarkTaskFactory(options, status);
         task_.addObserver(this);
         if (options.automationTag != null) {
             task_.addObserver(new AutomationObserver(options));

@@ -5,8 +5,8 @@ import android.os.Process;
 public class CPUBenchmarkTask extends BenchmarkTask {
     public final static String TAG = "gb::CPUBenchmarkTask";
 
-    CPUBenchmarkTask(BenchmarkOptions options, String message) {
-        super(options, message);
+    CPUBenchmarkTask(BenchmarkOptions options, String status) {
+        super(options, status);
     }
 
     @Override

@@ -7,7 +7,7 @@ public class CPUBenchmarkTaskFragment extends BenchmarkTaskFragment {
     public String benchmarkFragmentTag() { return CPUBenchmarkFragment.TAG; }
 
     @Override
-    public BenchmarkTask benchmarkTaskFactory(BenchmarkOptions options, String message) {
-        return new CPUBenchmarkTask(options, message);
+    public BenchmarkTask benchmarkTaskFactory(BenchmarkOptions options, String status) {
+        return new CPUBenchmarkTask(options, status);
     }
 }

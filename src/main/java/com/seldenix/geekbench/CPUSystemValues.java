@@ -64,7 +64,7 @@ public class CPUSystemValues {
         return String.format(getString(message_id), contents);
     }
 
-    protected String getString(int index) {
-        return mFragment.getString(index);
+    protected String getString(int resId) {
+        return mFragment.getString(resId);
     }
 }

@@ -6,8 +6,8 @@ public class GPUBenchmarkTask extends BenchmarkTask {
 
   public static final String TAG = "gb::ComputeBenchmarkTask";
 
-  GPUBenchmarkTask(BenchmarkOptions options, String taskFragmentTag) {
-    super(options, taskFragmentTag);
+  GPUBenchmarkTask(BenchmarkOptions options, String status) {
+    super(options, status);
   }
 
   protected Long runBenchmark() {

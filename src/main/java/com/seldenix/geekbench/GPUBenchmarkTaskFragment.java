@@ -11,8 +11,8 @@ public class GPUBenchmarkTaskFragment extends BenchmarkTaskFragment {
     return GPUBenchmarkFragment.TAG;
   }
 
-  public BenchmarkTask benchmarkTaskFactory(BenchmarkOptions options, String taskFragmentTag) {
-    return new GPUBenchmarkTask(options, taskFragmentTag);
+  public BenchmarkTask benchmarkTaskFactory(BenchmarkOptions options, String status) {
+    return new GPUBenchmarkTask(options, status);
   }
 
 }

@@ -9,10 +9,10 @@ public class History {
   protected long handle_ = instance(History.directory_);
 
   public native int save(Document doc);
-  public native long load(int dtb_key_id);
+  public native long load(int identifier);
   public native int[] list(int count);
   public native HistoryDocument[] listDocuments(int count);
-  public native boolean delete(int dtb_key_id);
+  public native boolean delete(int identifier);
 
   protected static native long instance(String path);
 
