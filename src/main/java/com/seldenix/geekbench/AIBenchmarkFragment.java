@@ -48,7 +48,7 @@ public class AIBenchmarkFragment extends BenchmarkFragment {
    * the spinner keeps its first item.
    */
   private void setupFrameworkSpinner(View view) {
-    frameworkSpinner_ = (Spinner) view.findViewById(R.id.aiFrameworkSpinner);
+    frameworkSpinner_ = view.findViewById(R.id.aiFrameworkSpinner);
     ArrayAdapter<AIFramework> adapter =
       new ArrayAdapter<AIFramework>(getActivity(), R.layout.gpu_spinner_item,
                                     getSupportedAIFrameworks()) {
@@ -94,7 +94,7 @@ public class AIBenchmarkFragment extends BenchmarkFragment {
   private void setupBackendSpinner(View view) {
     BenchmarkDriver driver = new BenchmarkDriver();
     int framework = driver.defaultAIFramework();
-    backendSpinner_ = (Spinner) view.findViewById(R.id.aiBackendSpinner);
+    backendSpinner_ = view.findViewById(R.id.aiBackendSpinner);
     ArrayAdapter<AIBackend> adapter =
       new ArrayAdapter<AIBackend>(getActivity(), R.layout.gpu_spinner_item,
                                   getSupportedAIBackends(framework)) {
@@ -154,7 +154,7 @@ public class AIBenchmarkFragment extends BenchmarkFragment {
       }
     }
 
-    LinearLayout systemInfoList = (LinearLayout) view.findViewById(R.id.list);
+    LinearLayout systemInfoList = view.findViewById(R.id.list);
     SystemValueAdapter adapter = new SystemValueAdapter(getActivity(), R.layout.sysinfo_item,
       cells.toArray(new SystemValue[0]));
     // Drops any children the layout already holds, so only the rows built here are shown.
@@ -166,7 +166,7 @@ public class AIBenchmarkFragment extends BenchmarkFragment {
       systemInfoList.addView(item);
     }
 
-    Button runBenchmarkButton = (Button) view.findViewById(R.id.runAIBenchmark);
+    Button runBenchmarkButton = view.findViewById(R.id.runAIBenchmark);
     runBenchmarkButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -13,7 +13,7 @@ public class BaseActivity extends AppCompatActivity {
    * Does nothing when the layout has no view with the given id.
    */
   protected void setupToolbar(int toolbarId) {
-    Toolbar toolbar = (Toolbar)findViewById(toolbarId);
+    Toolbar toolbar = findViewById(toolbarId);
     if (toolbar != null)
       setSupportActionBar(toolbar);
   }

@@ -67,7 +67,7 @@ public abstract class BaseFragment extends PreferenceFragmentCompat {
    * Does nothing when the hosting activity has no appBar view.
    */
   private void setToolbarElevation(float elevation) {
-    AppBarLayout appBar = (AppBarLayout) getActivity().findViewById(R.id.appBar);
+    AppBarLayout appBar = getActivity().findViewById(R.id.appBar);
     if (appBar != null) {
       appBar.setElevation(elevation);
     }

@@ -162,7 +162,7 @@ public abstract class BenchmarkFragment extends OrientationFragment implements B
         }
 
         for (int id : runButtons_) {
-            Button button = (Button) activity.findViewById(id);
+            Button button = activity.findViewById(id);
             if (button == null) {
                 continue;
             }
@@ -424,10 +424,10 @@ public abstract class BenchmarkFragment extends OrientationFragment implements B
 
             SystemValue value = getItem(position);
 
-            TextView name = (TextView) view.findViewById(R.id.sysinfo_name);
+            TextView name = view.findViewById(R.id.sysinfo_name);
             name.setText(value.name);
 
-            TextView valueView = (TextView) view.findViewById(R.id.sysinfo_value);
+            TextView valueView = view.findViewById(R.id.sysinfo_value);
             valueView.setText(value.value);
 
             return view;

@@ -56,7 +56,7 @@ public class DeviceFragment extends BaseFragment {
       sysinfo_system.addAll(4, cluster_info);
     }
 
-    LinearLayout list = (LinearLayout)view.findViewById(R.id.list);
+    LinearLayout list = view.findViewById(R.id.list);
     BenchmarkFragment.SystemValueAdapter adapter =
         new BenchmarkFragment.SystemValueAdapter(
             getActivity(), R.layout.sysinfo_item,

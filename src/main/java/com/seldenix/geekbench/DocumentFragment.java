@@ -37,7 +37,7 @@ public class DocumentFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.benchmark_document, container, false);
 
-    mView = (WebView)view.findViewById(R.id.benchmarkWebView);
+    mView = view.findViewById(R.id.benchmarkWebView);
     WebSettings settings = mView.getSettings();
     settings.setJavaScriptEnabled(true);
     return view;

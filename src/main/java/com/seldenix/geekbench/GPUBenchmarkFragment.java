@@ -45,7 +45,7 @@ public class GPUBenchmarkFragment extends BenchmarkFragment {
 
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.gpu_benchmark, container, false);
-    spinner_ = (Spinner) view.findViewById(R.id.gpuApiSpinner);
+    spinner_ = view.findViewById(R.id.gpuApiSpinner);
 
     ArrayAdapter<ComputeApi> adapter =
         new ArrayAdapter<ComputeApi>(getActivity(), R.layout.gpu_spinner_item, getSupportedComputeApis()) {
@@ -65,7 +65,7 @@ public class GPUBenchmarkFragment extends BenchmarkFragment {
               view = getActivity().getLayoutInflater().inflate(layoutId, null);
             }
             ComputeApi item = getItem(position);
-            TextView text = (TextView)view.findViewById(R.id.gpuApiSpinnerItem);
+            TextView text = view.findViewById(R.id.gpuApiSpinnerItem);
             text.setText(item.name());
             return view;
           }
@@ -84,7 +84,7 @@ public class GPUBenchmarkFragment extends BenchmarkFragment {
       }
     }
 
-    Button run_benchmark = (Button)view.findViewById(R.id.runComputeBenchmark);
+    Button run_benchmark = view.findViewById(R.id.runComputeBenchmark);
     run_benchmark.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         GPUBenchmarkOptions options = new GPUBenchmarkOptions();
@@ -128,7 +128,7 @@ public class GPUBenchmarkFragment extends BenchmarkFragment {
         new SystemValue(getString(R.string.sysinfo_display_ppi), "" + ppi)
     };
 
-    LinearLayout list = (LinearLayout)view.findViewById(R.id.list);
+    LinearLayout list = view.findViewById(R.id.list);
     SystemValueAdapter adapter =
         new SystemValueAdapter(getActivity(), R.layout.sysinfo_item, values);
     list.removeAllViews();

@@ -59,7 +59,7 @@ public abstract class HistoryBaseFragment
       Bundle savedInstanceState)
   {
     View view = inflater.inflate(R.layout.history_list, container, false);
-    recyclerView_ = (RecyclerView)view.findViewById(R.id.historyRecycler);
+    recyclerView_ = view.findViewById(R.id.historyRecycler);
     recyclerView_.setLayoutManager(new LinearLayoutManager(getContext()));
     recyclerView_.addItemDecoration(new RecyclerDivider(getContext()));
     // The saved scroll state is applied once and then dropped, so a later view creation starts
@@ -423,10 +423,10 @@ public abstract class HistoryBaseFragment
     public HistoryItemHolder(View itemView) {
       super(itemView);
       container_ = (LinearLayout)itemView;
-      header_ = (TextView)itemView.findViewById(R.id.listItemHeader);
-      itemOne_ = (TextView)itemView.findViewById(R.id.listItemOne);
-      itemTwo_ = (TextView)itemView.findViewById(R.id.listItemTwo);
-      itemCheckbox_ = (CheckBox)itemView.findViewById(R.id.listItemCheckbox);
+      header_ = itemView.findViewById(R.id.listItemHeader);
+      itemOne_ = itemView.findViewById(R.id.listItemOne);
+      itemTwo_ = itemView.findViewById(R.id.listItemTwo);
+      itemCheckbox_ = itemView.findViewById(R.id.listItemCheckbox);
     }
 
     public void setHeader(String header) {

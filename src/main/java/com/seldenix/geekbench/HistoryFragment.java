@@ -40,7 +40,7 @@ public class HistoryFragment
   public void onSaveInstanceState(Bundle savedInstanceState) {
     if (getView() != null) {
       // Reads the page currently shown, so the tab the user is on is what gets saved.
-      ViewPager pager = (ViewPager)getView().findViewById(R.id.viewPager);
+      ViewPager pager = getView().findViewById(R.id.viewPager);
       if (pager != null) {
         currentTab_ = pager.getCurrentItem();
         savedInstanceState.putInt(KEY_CURRENT_TAB, pager.getCurrentItem());
@@ -63,8 +63,8 @@ public class HistoryFragment
     }
 
     if (view != null) {
-      ViewPager viewPager = (ViewPager)view.findViewById(R.id.viewPager);
-      TabLayout tabLayout = (TabLayout)view.findViewById(R.id.tabLayout);
+      ViewPager viewPager = view.findViewById(R.id.viewPager);
+      TabLayout tabLayout = view.findViewById(R.id.tabLayout);
       viewPager.setAdapter(adapter);
       tabLayout.setupWithViewPager(viewPager);
     }
@@ -74,7 +74,7 @@ public class HistoryFragment
   public void onPause() {
     super.onPause();
     if (getView() != null) {
-      ViewPager viewPager = (ViewPager)getView().findViewById(R.id.viewPager);
+      ViewPager viewPager = getView().findViewById(R.id.viewPager);
       if (viewPager != null)
         currentTab_ = viewPager.getCurrentItem();
     }
@@ -84,7 +84,7 @@ public class HistoryFragment
   public void onResume() {
     super.onResume();
     if (getView() != null) {
-      ViewPager viewPager = (ViewPager)getView().findViewById(R.id.viewPager);
+      ViewPager viewPager = getView().findViewById(R.id.viewPager);
       // This runs after setupTabs has given the pager its adapter, so the saved index can be
       // selected.
       if (viewPager != null)

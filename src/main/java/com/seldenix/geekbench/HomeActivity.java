@@ -106,14 +106,14 @@ public class HomeActivity
 
   @Override
   protected void setupToolbar(int toolbarId) {
-    Toolbar toolbar = (Toolbar)findViewById(toolbarId);
+    Toolbar toolbar = findViewById(toolbarId);
     if (toolbar != null)
       setSupportActionBar(toolbar);
   }
 
   private void setupDrawer() {
     // retrieve the drawer layout
-    DrawerLayout drawer = (DrawerLayout)findViewById(
+    DrawerLayout drawer = findViewById(
         HomeActivity.CONTAINER_ID);
 
     drawerToggle_ = new ActionBarDrawerToggle(this, drawer,
@@ -126,7 +126,7 @@ public class HomeActivity
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       getSupportActionBar().setHomeButtonEnabled(true);
     }
-    navigationView_ = (NavigationView)findViewById(R.id.drawer);
+    navigationView_ = findViewById(R.id.drawer);
     navigationView_.getMenu().findItem(R.id.nav_rate).setVisible(true);
     
     // set up list item onClick listener
@@ -151,7 +151,7 @@ public class HomeActivity
 
   private void selectFragment(int fragmentId, MenuItem item) {
     // close the drawer
-    DrawerLayout drawer = (DrawerLayout)findViewById(CONTAINER_ID);
+    DrawerLayout drawer = findViewById(CONTAINER_ID);
     if (drawer != null)
       drawer.closeDrawers();
 
@@ -285,7 +285,7 @@ public class HomeActivity
 
   @Override
   public void onBackPressed() {
-    DrawerLayout drawer = (DrawerLayout)findViewById(HomeActivity.CONTAINER_ID);
+    DrawerLayout drawer = findViewById(HomeActivity.CONTAINER_ID);
     // Back closes an open drawer first, and only leaves the activity when the drawer is closed.
     if ((drawer != null) && drawer.isDrawerOpen(Gravity.START))
         drawer.closeDrawers();
