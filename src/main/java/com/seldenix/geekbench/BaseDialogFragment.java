@@ -96,7 +96,6 @@ public abstract class BaseDialogFragment extends DialogFragment {
         activity.getResources().getInteger(R.dimen.dialog_width_major);
     int minorPercentage =
         activity.getResources().getInteger(R.dimen.dialog_width_minor);
-    dialog.getWindow().getDecorView().getWidth();
     // A display wider than tall uses dialog_width_major, otherwise dialog_width_minor; 1080 px at
     // 90 gives 972 px.
     int windowWidth = displayMetrics.widthPixels > displayMetrics.heightPixels ?

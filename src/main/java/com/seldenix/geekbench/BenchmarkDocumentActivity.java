@@ -108,8 +108,6 @@ public class BenchmarkDocumentActivity extends BaseActivity
 
         if (document_ != null) {
             if (isInitialView) {
-                Preferences preferences = new Preferences(getApplicationContext());
-                preferences.getBoolean(getString(R.string.android_pref_auto_upload_key), false);
                 // Automatic upload only happens for a fresh result that is not yet uploaded; on
                 // failure it shows no error dialog.
                 if (!document_.uploaded()) {
@@ -153,10 +151,6 @@ public class BenchmarkDocumentActivity extends BaseActivity
             Fragment doc = new DocumentFragment();
             doc.setArguments(DocumentFragment.makeArgumentBundle(html));
             adapter.addFragment(doc, getString(R.string.result), DocumentFragment.TAG);
-
-            if (document_ != null) {
-                document_.type();
-            }
         }
 
         viewPager_ = findViewById(R.id.resultsViewPager);

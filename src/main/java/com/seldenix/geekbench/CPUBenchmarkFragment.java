@@ -67,14 +67,10 @@ public class CPUBenchmarkFragment extends BenchmarkFragment {
             @Override
             public void onClick(View view) {
                 CPUBenchmarkOptions options = new CPUBenchmarkOptions();
-                int cpuWorkers = clampIntString(workerEditText.getText().toString(), 0);
-                int iterations = clampIntString(iterationEditText.getText().toString(), 0);
-                int workloadGap = clampIntString(workloadGapEditText.getText().toString(),
-                                                 -1);
-
-                options.cpuWorkers = cpuWorkers;
-                options.iterations = iterations;
-                options.workloadGap = workloadGap;
+                options.cpuWorkers = clampIntString(workerEditText.getText().toString(), 0);
+                options.iterations = clampIntString(iterationEditText.getText().toString(), 0);
+                options.workloadGap = clampIntString(workloadGapEditText.getText().toString(),
+                                                     -1);
                 (new PreBenchmarkNetworkCheckTask(getContext(), options)).execute();
             }
         });

@@ -40,13 +40,11 @@ public class CPUSystemValues {
         int first = cpus[0];
         for (int i = 1; i < cpus.length; ++i) {
             if (cpus[i] != cpus[i - 1] + 1) {
-                String representation = getCPURangeRepresentation(first, cpus[i-1]);
-                result.addElement(representation);
+                result.addElement(getCPURangeRepresentation(first, cpus[i-1]));
                 first = cpus[i];
             }
         }
-        String representation = getCPURangeRepresentation(first, cpus[cpus.length - 1]);
-        result.addElement(representation);
+        result.addElement(getCPURangeRepresentation(first, cpus[cpus.length - 1]));
         return result;
     }
 

@@ -154,10 +154,8 @@ public final class GlobalBatteryStatus {
     }
 
     try {
-      int brightness =
-        Settings.System.getInt(context_.getContentResolver(),
-                               Settings.System.SCREEN_BRIGHTNESS);
-      return brightness;
+      return Settings.System.getInt(context_.getContentResolver(),
+                                    Settings.System.SCREEN_BRIGHTNESS);
     } catch (Settings.SettingNotFoundException ex) {
       return -1;
     }

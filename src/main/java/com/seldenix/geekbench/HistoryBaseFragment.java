@@ -387,7 +387,6 @@ public abstract class HistoryBaseFragment
      * Failed deletions are only logged. The list is emptied and true is returned either way.
      */
     public boolean deleteAll() {
-      getContext();
       for (HistoryItem item : items_) {
         if (!history_.delete(item.identifier()))
           Log.e(TAG, "Failed to delete: " + item.identifier());

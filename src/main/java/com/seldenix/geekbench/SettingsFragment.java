@@ -162,7 +162,6 @@ public class SettingsFragment extends BaseFragment {
         // The upload category is defined in the preferences XML and removed here so its settings
         // never appear on this screen.
         PreferenceCategory category = findPreference(getString(R.string.android_prefcat_upload_key));
-        category.getPreferenceCount();
         getPreferenceScreen().removePreference(category);
     }
 }
