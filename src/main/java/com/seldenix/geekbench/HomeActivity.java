@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -102,13 +101,6 @@ public class HomeActivity
     // Syncing after onCreate makes the toggle icon match the drawer's restored open or closed
     // state.
     drawerToggle_.syncState();
-  }
-
-  @Override
-  protected void setupToolbar(int toolbarId) {
-    Toolbar toolbar = findViewById(toolbarId);
-    if (toolbar != null)
-      setSupportActionBar(toolbar);
   }
 
   private void setupDrawer() {
