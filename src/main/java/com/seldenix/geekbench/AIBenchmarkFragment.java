@@ -145,12 +145,12 @@ public class AIBenchmarkFragment extends BenchmarkFragment {
     cells.addElement(new SystemValue(getString(R.string.sysinfo_processor_short), Gadget.processor()));
 
     if (Gadget.clusterCount() > 1) {
-      int cpu = 0;
-      while (cpu < Gadget.clusterCount()) {
+      int index = 0;
+      while (index < Gadget.clusterCount()) {
         // Cluster labels are 1-based: cluster index 0 is shown as 1.
-        final String cluster = String.format(getString(R.string.sysinfo_cluster_label), cpu + 1);
-        cells.addElement(new SystemValue(cluster, Gadget.clusterDescription(cpu)));
-        ++cpu;
+        final String cluster = String.format(getString(R.string.sysinfo_cluster_label), index + 1);
+        cells.addElement(new SystemValue(cluster, Gadget.clusterDescription(index)));
+        ++index;
       }
     }
 

@@ -90,24 +90,24 @@ public abstract class BenchmarkTask implements BenchmarkDriverDelegate, Runnable
 
     /**
      * Called when the benchmark starts.  We record the document handle.
-     * @param documentId the handle of the document for the benchmark result.
+     * @param handle the handle of the document for the benchmark result.
      */
-    public void onBenchmarkStart(long documentId) {
-        updateDocumentHandle(documentId);
+    public void onBenchmarkStart(long handle) {
+        updateDocumentHandle(handle);
     }
 
     /**
      * Called when the benchmark finishes.  We record the document handle.
-     * @param documentId the handle of the document for the benchmark result.
+     * @param handle the handle of the document for the benchmark result.
      */
-    public void onBenchmarkFinish(long documentId) {
-        updateDocumentHandle(documentId);
+    public void onBenchmarkFinish(long handle) {
+        updateDocumentHandle(handle);
     }
 
-    private void updateDocumentHandle(long documentId) {
-        if (documentHandle_ != documentId) {
-            documentHandle_ = documentId;
-            if (documentId == 0) {
+    private void updateDocumentHandle(long handle) {
+        if (documentHandle_ != handle) {
+            documentHandle_ = handle;
+            if (handle == 0) {
                 document_.resetHandle();
                 document_ = null;
             } else {

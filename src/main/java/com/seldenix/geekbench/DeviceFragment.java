@@ -48,8 +48,8 @@ public class DeviceFragment extends BaseFragment {
       Vector<SystemValue> cluster_info = new Vector<SystemValue>();
       for (int cc = 0; cc < Gadget.clusterCount(); cc++) {
         // Labels count from 1, so cc 0 is shown as cluster 1.
-        String n = String.format(getString(R.string.sysinfo_cluster_label), cc + 1);
-        cluster_info.addElement(new SystemValue(n, Gadget.clusterDescription(cc)));
+        String label = String.format(getString(R.string.sysinfo_cluster_label), cc + 1);
+        cluster_info.addElement(new SystemValue(label, Gadget.clusterDescription(cc)));
       }
       // Index 4 is right after the processor row (model, platform, os, processor). With two
       // clusters, memory moves from index 4 to 6.
